@@ -1,0 +1,25 @@
+package com.cyvorix.app
+
+import android.content.Context
+import android.content.res.Configuration
+import java.util.Locale
+
+/**
+ * Builds a configuration [Context] that uses the user's chosen app language
+ * (falling back to English), independent of the system locale.
+ */
+object AppContext {
+
+    fun wrap(base: Context): Context {
+        val lang = try { Prefs.appLang(base) } catch (_: Exception) { "en" }
+        val locale = I18n.localeFor(lang)
+        // This also changes the process-wide default locale, so default-locale formatting
+        // elsewhere follows the app language.
+        Locale.setDefault(locale)
+        val config = Configuration(base.resources.configuration)
+        config.setLocale(locale)
+        // Layout direction follows the chosen locale, not the system one.
+        config.setLayoutDirection(locale)
+        return base.createConfigurationContext(config)
+    }
+}
