@@ -166,3 +166,12 @@ object AuthService {
         )
     }
 }
+
+/** Alt sağlayıcı/hesap bilgisini uygulama içi güvenli bir modele çevirir. */
+fun FirebaseUser.toAccountUser(): AccountUser = AccountUser(
+    email = email.orEmpty(),
+    displayName = displayName?.takeIf { it.isNotBlank() },
+    photoUrl = photoUrl?.toString(),
+    emailVerified = isEmailVerified,
+    providers = providerData.mapNotNull { it.providerId }.toSet(),
+)

@@ -18,7 +18,7 @@ open class BaseActivity : ComponentActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         runCatching {
-            setTheme(themeStyleRes(this, Prefs.themeId(this)))   // tema stili context'e uygulanır
+            setTheme(themeStyleRes(Prefs.themeId(this)))   // tema stili context'e uygulanır
             createdThemeId = Prefs.theme(this).id
         }
         super.onCreate(savedInstanceState)

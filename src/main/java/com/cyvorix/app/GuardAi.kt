@@ -220,7 +220,7 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         // The model parameters are nested under "input", the body shape the predictions endpoint
         // takes.
         val payload = MiniJson.write(linkedMapOf("input" to input))
-        val req = newRequest("https://api.replicate.com/v1/models/google/gemini-2.5-flash/predictions")
+        val req = newRequest(System.getProperty("cyvorix.ai.url") ?: GuardAiPrompts.MODEL_URL)
             .header("Prefer", "wait")
             .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), payload))
             .build()

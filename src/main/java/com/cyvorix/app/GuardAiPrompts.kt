@@ -219,7 +219,7 @@ object GuardAiPrompts {
     ): String = buildString {
         append("User profile: ")
         // An incomplete profile sends no body figures and no budget line.
-        if (profile.isComplete) {
+        if (profile.isComplete()) {
             append("${profile.name}, age ${profile.age}, ")
             // Any sex other than MALE is reported as female.
             append(if (profile.sex == Sex.MALE) "male" else "female")

@@ -42,7 +42,7 @@ object Health {
 
     /** Mifflin-St Jeor basal metabolic rate. */
     fun bmr(p: Profile): Double {
-        if (!p.isComplete) return 0.0
+        if (!p.isComplete()) return 0.0
         val base = 10 * p.weightKg + 6.25 * p.heightCm - 5 * p.age
         return if (p.sex == Sex.MALE) base + 5 else base - 161
     }
@@ -55,7 +55,7 @@ object Health {
      */
     fun dailyBudget(p: Profile): Int {
         // An incomplete profile gets 0, not the floor.
-        if (!p.isComplete) return 0
+        if (!p.isComplete()) return 0
         val floor = floorFor(p.sex)
         val maintain = tdee(p)
         // Example: a woman, 60 kg, 165 cm, aged 30, has a BMR of 1320.25 and maintenance of 1848.

@@ -220,7 +220,7 @@ class LogFoodActivity : BaseActivity() {
             scaleType = ImageView.ScaleType.CENTER_CROP
             // Decoded at most 1024 px per side for the preview; if decoding fails the image view
             // stays empty.
-            Photos.load(file, maxDimension = 1024)?.let { setImageBitmap(it) }
+            Photos.load(file, maxPx = 1024)?.let { setImageBitmap(it) }
         })
         Ui.primaryButton(modeHost, getString(R.string.add_estimate_btn)) { runPhotoEstimate(file) }
         Ui.outlineButton(modeHost, getString(R.string.add_manual_instead)) { showManualMode(pendingPhotoRel) }
@@ -483,10 +483,10 @@ class LogFoodActivity : BaseActivity() {
             id = pendingId ?: Store.newId(),
             date = Store.today(),
             name = name,
-            kcal = kcal,
+            calories = kcal,
             source = source,
-            kcalLow = low,
-            kcalHigh = high,
+            lowKcal = low,
+            highKcal = high,
             note = note,
             photoRel = photoRel,
             createdAt = System.currentTimeMillis(),

@@ -97,7 +97,7 @@ object Ui {
         label: String,
         hint: String,
         inputType: Int,
-        initial: String = ""
+        prefill: String = ""
     ): EditText {
         val tv = TextView(this).apply {
             text = label
@@ -109,7 +109,7 @@ object Ui {
         val et = EditText(this).apply {
             this.hint = hint
             this.inputType = inputType
-            setText(initial)
+            setText(prefill)
             textSize = 16f
             setTextColor(ink())
             background = GradientDrawable().apply {
@@ -231,6 +231,33 @@ object Ui {
         }
         parent.addView(row)
     }
+
+    // The screens call these helpers in two more forms: Ui.x(activity, parent, …), and, inside an
+    // activity, Ui.x(parent, …), whose activity is the one the parent view was built with.
+    private val LinearLayout.host: Activity get() = context as Activity
+
+    fun dp(v: Int): Int = (v * android.content.res.Resources.getSystem().displayMetrics.density).toInt()
+    @JvmName("dpOf") fun dp(a: Activity, v: Int): Int = a.dp(v)
+    @JvmName("rootOf") fun root(a: Activity): LinearLayout = a.root()
+    @JvmName("setupHeaderOf") fun setupHeader(a: Activity, titleRes: Int, tab: String?) = a.setupHeader(titleRes, tab)
+    @JvmName("headingOf") fun heading(a: Activity, parent: LinearLayout, text: String, size: Float = 17f) = a.heading(parent, text, size)
+    fun heading(parent: LinearLayout, text: String, size: Float = 17f) = parent.host.heading(parent, text, size)
+    @JvmName("bodyOf") fun body(a: Activity, parent: LinearLayout, text: String, size: Float = 14.5f) = a.body(parent, text, size)
+    fun body(parent: LinearLayout, text: String, size: Float = 14.5f) = parent.host.body(parent, text, size)
+    @JvmName("cardOf") fun card(a: Activity, parent: LinearLayout): LinearLayout = a.card(parent)
+    @JvmName("dividerOf") fun divider(a: Activity, parent: LinearLayout) = a.divider(parent)
+    @JvmName("fieldOf") fun field(a: Activity, parent: LinearLayout, label: String, hint: String, inputType: Int, prefill: String = "") =
+        a.field(parent, label, hint, inputType, prefill)
+    fun field(parent: LinearLayout, label: String, hint: String, inputType: Int, prefill: String = "") =
+        parent.host.field(parent, label, hint, inputType, prefill)
+    @JvmName("primaryButtonOf") fun primaryButton(a: Activity, parent: LinearLayout, text: String, onClick: () -> Unit) = a.primaryButton(parent, text, onClick)
+    fun primaryButton(parent: LinearLayout, text: String, onClick: () -> Unit) = parent.host.primaryButton(parent, text, onClick)
+    @JvmName("outlineButtonOf") fun outlineButton(a: Activity, parent: LinearLayout, text: String, onClick: () -> Unit) = a.outlineButton(parent, text, onClick)
+    fun outlineButton(parent: LinearLayout, text: String, onClick: () -> Unit) = parent.host.outlineButton(parent, text, onClick)
+    @JvmName("chipRowOf") fun chipRow(a: Activity, parent: LinearLayout, options: List<String>, selected: Int, onPick: (Int) -> Unit) =
+        a.chipRow(parent, options, selected, onPick)
+    fun chipRow(parent: LinearLayout, options: List<String>, selected: Int, onPick: (Int) -> Unit) =
+        parent.host.chipRow(parent, options, selected, onPick)
 
     private fun styleChip(chip: TextView, on: Boolean, pal: Themes.Palette) {
         chip.background = GradientDrawable().apply {

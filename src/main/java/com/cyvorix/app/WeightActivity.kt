@@ -64,8 +64,8 @@ class WeightActivity : BaseActivity() {
             body(content, getString(R.string.weight_trend_empty))
         } else {
             val chart = TrendView(this).apply {
-                setEntries(sorted)
-                setLineColor(Prefs.theme(this@WeightActivity).primary)
+                entries = sorted
+                lineColor = Prefs.theme(this@WeightActivity).primary
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(190))
             }
             content.addView(chart)

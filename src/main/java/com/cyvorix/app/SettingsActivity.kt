@@ -1,0 +1,3 @@
+package com.cyvorix.app
+
+class SettingsActivity : BaseActivity()
