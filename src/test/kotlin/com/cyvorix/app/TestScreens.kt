@@ -29,7 +29,9 @@ object TestScreens {
     }
 
     fun click(a: Activity, text: String) {
-        val v = find(a.window.decorView, text) ?: error("no view shows \"$text\" in ${texts(a)}")
+        var v: View = find(a.window.decorView, text) ?: error("no view shows \"$text\" in ${texts(a)}")
+        // A tap on a plain label lands on the nearest clickable view holding it.
+        while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick()
         idle()
     }
