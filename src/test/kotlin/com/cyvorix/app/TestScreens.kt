@@ -38,6 +38,16 @@ object TestScreens {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets background work finish until the screen shows [text]. */
+    fun waitFor(a: Activity, text: String) {
+        repeat(400) {
+            idle()
+            if (find(a.window.decorView, text) != null) return
+            Thread.sleep(25)
+        }
+        error("\"$text\" never showed; the screen shows ${texts(a.window.decorView)}")
+    }
+
     fun saveData(d: Store.Data) = Store.save(app.filesDir, d)
 
     val PROFILE = Profile(name = "Amina", age = 30, sex = Sex.FEMALE, weightKg = 60.0, heightCm = 165.0)
