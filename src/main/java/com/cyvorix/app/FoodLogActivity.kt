@@ -1,5 +1,6 @@
 package com.cyvorix.app
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.widget.ImageView
@@ -26,7 +27,8 @@ class FoodLogActivity : BaseActivity() {
         for ((date, entries) in foods.groupBy { it.date }.toSortedMap(reverseOrder())) {
             Ui.heading(this, root, getString(R.string.log_day_head, date, Health.dayTotal(foods, date)))
             for (entry in entries.sortedByDescending { it.createdAt }) {
-                fill(Ui.card(this, root), entry, ContentTranslate.State(Prefs.appLang(this)))
+                val photo = Photos.load(Store.photoFile(filesDir, entry.photoRel))
+                fill(Ui.card(this, root), entry, photo, ContentTranslate.State(Prefs.appLang(this)))
             }
         }
     }
@@ -36,10 +38,10 @@ class FoodLogActivity : BaseActivity() {
         super.onDestroy()
     }
 
-    /** (Re)builds one entry's card for the language its [state] shows. */
-    private fun fill(card: LinearLayout, e: FoodEntry, state: ContentTranslate.State, message: String? = null) {
+    /** (Re)builds one entry's card, with its already-loaded [photo], for the language its [state] shows. */
+    private fun fill(card: LinearLayout, e: FoodEntry, photo: Bitmap?, state: ContentTranslate.State, message: String? = null) {
         card.removeAllViews()
-        Photos.load(Store.photoFile(filesDir, e.photoRel))?.let { bmp ->
+        photo?.let { bmp ->
             card.addView(ImageView(this).apply {
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this@FoodLogActivity, 160))
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -72,8 +74,8 @@ class FoodLogActivity : BaseActivity() {
 
         Ui.chipRow(this, card, I18n.LANGS.map { I18n.langName(it) }, I18n.LANGS.indexOf(state.viewLang)) { i ->
             val lang = I18n.LANGS[i]
-            if (state.pick(lang) == ContentTranslate.State.Pick.Fetch) fetch(card, e, state, lang)
-            fill(card, e, state)
+            if (state.pick(lang) == ContentTranslate.State.Pick.Fetch) fetch(card, e, photo, state, lang)
+            fill(card, e, photo, state)
         }
         val spoken = ContentTranslate.speakText(name, note, benefits.orEmpty(), sideEffects)
         Ui.outlineButton(this, card, getString(R.string.log_speak)) {
@@ -82,7 +84,7 @@ class FoodLogActivity : BaseActivity() {
         }
     }
 
-    private fun fetch(card: LinearLayout, e: FoodEntry, state: ContentTranslate.State, lang: String) {
+    private fun fetch(card: LinearLayout, e: FoodEntry, photo: Bitmap?, state: ContentTranslate.State, lang: String) {
         val segments = linkedMapOf(
             ContentTranslate.KEY_NAME to e.name,
             ContentTranslate.KEY_NOTE to e.note,
@@ -103,11 +105,11 @@ class FoodLogActivity : BaseActivity() {
                             v[ContentTranslate.KEY_NAME] ?: e.name, v[ContentTranslate.KEY_NOTE],
                             v[ContentTranslate.KEY_BENEFITS], v[ContentTranslate.KEY_MOST_PART], v[ContentTranslate.KEY_SIDE_EFFECTS],
                         ))
-                        fill(card, e, state)
+                        fill(card, e, photo, state)
                     }
                     is GuardAi.Result.Err -> {
                         state.onFailed(res.message)
-                        fill(card, e, state, res.message)
+                        fill(card, e, photo, state, res.message)
                     }
                 }
             }
