@@ -132,7 +132,7 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         if (segments.isEmpty()) return Result.Err(I18n.str(lang, "ai_unreadable"))
         return when (val outcome = post(linkedMapOf(
             "prompt" to ContentTranslate.translatePrompt(I18n.langName(targetLang), segments),
-            "system_instruction" to "You estimate calories in food from a photo or a description. You know desi, Pakistani, Arab and Western food well \u2014 roti, naan, biryani, karahi, daal, nihari, haleem, kebabs, mandi, kabsa. You are honest about uncertainty: you always give a range, never fake exactness.",
+            "system_instruction" to "You translate meal details faithfully and completely, and reply with only the JSON object you are asked for.",
             "max_output_tokens" to 8192,
             "thinking_budget" to 0,
             "dynamic_thinking" to false,

@@ -418,12 +418,12 @@ object GuardAiPrompts {
         } else matches
         val items = mutableListOf<String>()
         for (m in itemMatches) {
-            // A label starts just after the nearest newline, bullet, period or semicolon before
-            // the figure. When there is none, lastIndexOf gives -1, so the label starts at 0.
+            // A label starts just after the nearest newline, bullet, period (not a decimal point)
+            // or semicolon before the figure. When there is none, -1 makes the label start at 0.
             val lineStart = maxOf(
                 output.lastIndexOf('\n', m.range.first),
                 output.lastIndexOf('•', m.range.first),
-                output.lastIndexOf('.', m.range.first),
+                Regex("""\.(?!\d)""").findAll(output.take(m.range.first)).lastOrNull()?.range?.first ?: -1,
                 output.lastIndexOf(';', m.range.first),
             ) + 1
             val lineEnd = output.indexOf('\n', m.range.last).let { if (it < 0) output.length else it }

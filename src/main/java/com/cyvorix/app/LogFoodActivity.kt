@@ -47,7 +47,7 @@ class LogFoodActivity : BaseActivity() {
     private val takePicture = registerForActivityResult(
         ActivityResultContracts.TakePicture(),
     ) { ok ->
-        if (ok && pendingPhotoRel != null) onPhotoReady()
+        if (ok && pendingPhotoRel != null) onPhotoReady() else pendingPhotoRel = null
     }
 
     private val pickPhoto = registerForActivityResult(
@@ -228,8 +228,9 @@ class LogFoodActivity : BaseActivity() {
 
     private fun runPhotoEstimate(file: File) {
         setStatus(getString(R.string.add_working))
-        // Token and language are read on the UI thread now, not inside the worker.
+        // Token, language and the photo are read on the UI thread now, not inside the worker.
         val ai = GuardAi(Prefs.token(this), Prefs.appLang(this))
+        val photoRel = pendingPhotoRel
         thread {
             // Any Throwable becomes an Err with no detail, so showError hides the detail toggle
             // for it.
@@ -244,9 +245,8 @@ class LogFoodActivity : BaseActivity() {
                     is GuardAi.Result.Ok -> {
                         estimate = res.value
                         setStatus("")
-                        // Reads pendingPhotoRel when the result arrives, which is the photo that
-                        // was estimated.
-                        showEstimateForm(res.value, FoodSource.PHOTO_AI, pendingPhotoRel)
+                        // The photo that was estimated, even if another was staged meanwhile.
+                        showEstimateForm(res.value, FoodSource.PHOTO_AI, photoRel)
                     }
                     is GuardAi.Result.Err -> showError(res)
                 }

@@ -13,7 +13,7 @@ data class Profile(
     val waistCm: Double = 0.0,
     val chestCm: Double = 0.0,
     val hipsCm: Double = 0.0,
-    /** Avatar photo, app-private relative path ("photos/profile.jpg"), or null for the default icon. */
+    /** Avatar photo, app-private relative path ("photos/profile-<id>.jpg"), or null for the default icon. */
     val photoRel: String? = null,
 ) {
     /** A real person: name + age in a sane band + weight/height in range — everything BMI needs.

@@ -26,10 +26,10 @@ class ProfileActivity : BaseActivity() {
     // Pick a photo via the system picker, then [Photos] stages it into photos/ for display.
     private val pickPhoto = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@registerForActivityResult
-        // Every pick stages to the same photos/profile.jpg. photoRel changes only when staging
-        // succeeds, and the Profile sees it only on Save.
-        val dst = File(Store.photosDir(filesDir), "profile.jpg")
-        if (Photos.stage(this, uri, dst)) { photoRel = "photos/profile.jpg"; showPhoto() }
+        // Every pick stages to a new file, so the saved avatar stays until Save. photoRel changes
+        // only when staging succeeds, and the Profile sees it only on Save.
+        val rel = "photos/profile-${Store.newId()}.jpg"
+        if (Photos.stage(this, uri, File(filesDir, rel))) { photoRel = rel; showPhoto() }
         else Toast.makeText(this, R.string.profile_photo_fail, Toast.LENGTH_LONG).show()
     }
 

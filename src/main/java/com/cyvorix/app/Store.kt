@@ -1,6 +1,8 @@
 package com.cyvorix.app
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -103,15 +105,17 @@ object Store {
         val file = dataFile(filesDir)
         // No file yet gives an empty profile and empty lists.
         if (!file.exists()) return Data()
-        // Any read or parse failure gives empty defaults, and the next save then rewrites the file
-        // from them.
+        // Any read or parse failure gives empty defaults; the unreadable file is kept aside as
+        // cyvorix.json.bad, so the next save does not overwrite it.
         return try { dataFromMap(MiniJson.obj(MiniJson.parse(file.readText()))) }
-        catch (_: Exception) { Data() }
+        catch (_: Exception) { file.renameTo(File(filesDir, "$DATA_FILE.bad")); Data() }
     }
 
     fun save(filesDir: File, data: Data) {
-        // Rewrites the whole file on every save.
-        dataFile(filesDir).writeText(MiniJson.write(dataToMap(data)))
+        // Rewrites the whole file on every save, through a temporary file moved into place, so a
+        // crash mid-write leaves the previous file whole.
+        val tmp = File(filesDir, "$DATA_FILE.tmp").apply { writeText(MiniJson.write(dataToMap(data))) }
+        Files.move(tmp.toPath(), dataFile(filesDir).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
     }
 
     /** Log (or replace) the weight for [date] and sync the profile's weight to the

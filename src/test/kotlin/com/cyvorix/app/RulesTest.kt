@@ -27,6 +27,8 @@ class RulesTest {
         assertEquals(data, Store.load(dir))
         Store.dataFile(dir).writeText("{\"profile\": ")
         assertEquals(Store.Data(), Store.load(dir))
+        Store.save(dir, Store.Data())
+        assertEquals("{\"profile\": ", java.io.File(dir, "cyvorix.json.bad").readText())
 
         val logged = Store.logWeight(Store.logWeight(data, "2026-03-09", 71.0), "2026-03-01", 73.0)
         assertEquals(listOf(WeightEntry("2026-03-01", 73.0), WeightEntry("2026-03-09", 71.0)), logged.weights)
