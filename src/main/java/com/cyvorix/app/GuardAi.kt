@@ -57,8 +57,8 @@ class GuardAi(private val token: String, private val lang: String = "en") {
             linkedMapOf(
                 "prompt" to GuardAiPrompts.photoPrompt(),
                 "images" to listOf(dataUri),
-                "system_instruction" to "You estimate calories in food from a photo or a description. You know desi, Pakistani, Arab and Western food well \u2014 roti, naan, biryani, karahi, daal, nihari, haleem, kebabs, mandi, kabsa. You are honest about uncertainty: you always give a range, never fake exactness.",
-                "max_output_tokens" to 8192,
+                "system_instruction" to GuardAiPrompts.FOOD_SYSTEM,
+                "max_output_tokens" to GuardAiPrompts.MAX_OUTPUT_TOKENS,
                 "thinking_budget" to 0,
                 "dynamic_thinking" to false,
                 "temperature" to 0.2,
@@ -72,8 +72,8 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         return runEstimate(
             linkedMapOf(
                 "prompt" to GuardAiPrompts.textPrompt(description),
-                "system_instruction" to "You estimate calories in food from a photo or a description. You know desi, Pakistani, Arab and Western food well \u2014 roti, naan, biryani, karahi, daal, nihari, haleem, kebabs, mandi, kabsa. You are honest about uncertainty: you always give a range, never fake exactness.",
-                "max_output_tokens" to 8192,
+                "system_instruction" to GuardAiPrompts.FOOD_SYSTEM,
+                "max_output_tokens" to GuardAiPrompts.MAX_OUTPUT_TOKENS,
                 "thinking_budget" to 0,
                 "dynamic_thinking" to false,
                 "temperature" to 0.2,
@@ -87,8 +87,8 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         if (itemName.isBlank()) return Result.Err(I18n.str(lang, "ai_unreadable"))
         return when (val outcome = post(linkedMapOf(
             "prompt" to GuardAiPrompts.benefitsPrompt(itemName, lang),
-            "system_instruction" to "You estimate calories in food from a photo or a description. You know desi, Pakistani, Arab and Western food well \u2014 roti, naan, biryani, karahi, daal, nihari, haleem, kebabs, mandi, kabsa. You are honest about uncertainty: you always give a range, never fake exactness.",
-            "max_output_tokens" to 8192,
+            "system_instruction" to GuardAiPrompts.FOOD_SYSTEM,
+            "max_output_tokens" to GuardAiPrompts.MAX_OUTPUT_TOKENS,
             "thinking_budget" to 0,
             "dynamic_thinking" to false,
             "temperature" to 0.2,
@@ -108,8 +108,8 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         if (itemName.isBlank()) return Result.Err(I18n.str(lang, "ai_unreadable"))
         return when (val outcome = post(linkedMapOf(
             "prompt" to GuardAiPrompts.sideEffectsPrompt(itemName, lang),
-            "system_instruction" to "You estimate calories in food from a photo or a description. You know desi, Pakistani, Arab and Western food well \u2014 roti, naan, biryani, karahi, daal, nihari, haleem, kebabs, mandi, kabsa. You are honest about uncertainty: you always give a range, never fake exactness.",
-            "max_output_tokens" to 8192,
+            "system_instruction" to GuardAiPrompts.FOOD_SYSTEM,
+            "max_output_tokens" to GuardAiPrompts.MAX_OUTPUT_TOKENS,
             "thinking_budget" to 0,
             "dynamic_thinking" to false,
             "temperature" to 0.2,
@@ -133,7 +133,7 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         return when (val outcome = post(linkedMapOf(
             "prompt" to ContentTranslate.translatePrompt(I18n.langName(targetLang), segments),
             "system_instruction" to "You translate meal details faithfully and completely, and reply with only the JSON object you are asked for.",
-            "max_output_tokens" to 8192,
+            "max_output_tokens" to GuardAiPrompts.MAX_OUTPUT_TOKENS,
             "thinking_budget" to 0,
             "dynamic_thinking" to false,
             "temperature" to 0.2,
@@ -154,7 +154,7 @@ class GuardAi(private val token: String, private val lang: String = "en") {
         return when (val outcome = post(linkedMapOf(
             "prompt" to context + "\n\nUser asks: " + question.trim(),
             "system_instruction" to GuardAiPrompts.coachSystem(lang),
-            "max_output_tokens" to 8192,
+            "max_output_tokens" to GuardAiPrompts.MAX_OUTPUT_TOKENS,
             "thinking_budget" to 0,
             "dynamic_thinking" to false,
             "temperature" to 0.4,
