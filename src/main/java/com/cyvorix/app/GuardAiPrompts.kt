@@ -138,20 +138,15 @@ object GuardAiPrompts {
     fun outputText(root: Map<String, Any?>): String? {
         // A map output is written back out as JSON text, so extractJsonObject can read it like a
         // text reply. Null means there is no output yet, which shouldPoll relies on.
-        val output = root["output"]
-        return when (output) {
+        return when (val output = root["output"]) {
             is String -> output
             // List output is joined block by block.
             is List<*> -> output.joinToString("") { block ->
                 when (block) {
                     is String -> block
-                    is Map<*, *> -> {
-                        @Suppress("UNCHECKED_CAST")
-                        val map = block as Map<String, Any?>
-                        // A block is read from "text" first, then "content". A block with neither
-                        // adds nothing.
-                        MiniJson.str(map["text"]) ?: MiniJson.str(map["content"]) ?: ""
-                    }
+                    // A block is read from "text" first, then "content". A block with neither
+                    // adds nothing.
+                    is Map<*, *> -> MiniJson.str(block["text"]) ?: MiniJson.str(block["content"]) ?: ""
                     is Number, is Boolean -> block.toString()
                     else -> ""
                 }
@@ -312,15 +307,13 @@ object GuardAiPrompts {
     fun normalizeItem(entry: Any?): Pair<String, Int>? = when (entry) {
         is String -> entry.trim().let { t -> if (t.isEmpty()) null else t to kcalFigureIn(t) }
         is Map<*, *> -> {
-            @Suppress("UNCHECKED_CAST")
-            val obj = entry as Map<String, Any?>
             // The first non-blank name, in ITEM_NAME_KEYS order, is used. An object with no name
             // is dropped, even if it has a kcal value.
-            val name = ITEM_NAME_KEYS.firstNotNullOfOrNull { key -> MiniJson.str(obj[key])?.trim()?.takeIf { it.isNotEmpty() } }
+            val name = ITEM_NAME_KEYS.firstNotNullOfOrNull { key -> MiniJson.str(entry[key])?.trim()?.takeIf { it.isNotEmpty() } }
             if (name == null) null else {
                 // The first key with a positive value wins. A zero or unparseable value falls
                 // through to the next key. {"name":"roti","calories":"120"} gives 120.
-                val kcal = ITEM_KCAL_KEYS.firstNotNullOfOrNull { key -> flexibleNum(obj[key]).takeIf { it > 0 } } ?: 0
+                val kcal = ITEM_KCAL_KEYS.firstNotNullOfOrNull { key -> flexibleNum(entry[key]).takeIf { it > 0 } } ?: 0
                 // The figure is appended only when the name has none, so "biryani 350 kcal" does
                 // not become "biryani 350 kcal (~350 kcal)".
                 val display = if (kcal > 0 && kcalFigureIn(name) == 0) "$name (~$kcal kcal)" else name
