@@ -1,5 +1,6 @@
 package com.cyvorix.app
 
+import android.graphics.Typeface
 import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
@@ -48,7 +49,7 @@ class CoachActivity : BaseActivity() {
         Ui.primaryButton(this, root, getString(R.string.coach_ask)) { ask(question.text.toString()) }
         status = TextView(this).also { root.addView(it) }
         // The technical detail of a failed call stays behind this toggle.
-        detail = TextView(this).apply { typeface = android.graphics.Typeface.MONOSPACE; visibility = View.GONE }
+        detail = TextView(this).apply { typeface = Typeface.MONOSPACE; visibility = View.GONE }
         detailToggle = TextView(this).apply {
             text = getString(R.string.add_ai_show)
             visibility = View.GONE

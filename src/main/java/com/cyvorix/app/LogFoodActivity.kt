@@ -1,15 +1,17 @@
 package com.cyvorix.app
 
+import android.content.Intent
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.text.InputType
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import android.content.Intent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.FileProvider
 import java.io.File
@@ -120,21 +122,21 @@ class LogFoodActivity : BaseActivity() {
         detailToggle = TextView(this).apply {
             textSize = 14f
             setPadding(0, 10, 0, 0)
-            visibility = android.view.View.GONE
+            visibility = View.GONE
             setOnClickListener {
                 // Flips on the current visibility rather than a separate flag, so the label and
                 // the view cannot drift apart.
-                val show = detailView.visibility != android.view.View.VISIBLE
+                val show = detailView.visibility != View.VISIBLE
                 detailView.visibility =
-                    if (show) android.view.View.VISIBLE else android.view.View.GONE
+                    if (show) View.VISIBLE else View.GONE
                 text = getString(if (show) R.string.add_ai_hide else R.string.add_ai_show)
             }
         }
         detailView = TextView(this).apply {
             textSize = 12.5f
-            typeface = android.graphics.Typeface.MONOSPACE
+            typeface = Typeface.MONOSPACE
             setPadding(0, 6, 0, 0)
-            visibility = android.view.View.GONE
+            visibility = View.GONE
         }
         root.addView(detailToggle)
         root.addView(detailView)
@@ -153,8 +155,8 @@ class LogFoodActivity : BaseActivity() {
             // Guards against a status update arriving before the toggle exists, which would throw
             // UninitializedPropertyAccessException.
             if (::detailToggle.isInitialized) {
-                detailToggle.visibility = android.view.View.GONE
-                detailView.visibility = android.view.View.GONE
+                detailToggle.visibility = View.GONE
+                detailView.visibility = View.GONE
             }
         }
     }
@@ -168,12 +170,12 @@ class LogFoodActivity : BaseActivity() {
             if (detail != null) {
                 detailView.text = detail
                 // A new error always starts collapsed, with the label reset to "show".
-                detailView.visibility = android.view.View.GONE
+                detailView.visibility = View.GONE
                 detailToggle.text = getString(R.string.add_ai_show)
-                detailToggle.visibility = android.view.View.VISIBLE
+                detailToggle.visibility = View.VISIBLE
             } else {
-                detailToggle.visibility = android.view.View.GONE
-                detailView.visibility = android.view.View.GONE
+                detailToggle.visibility = View.GONE
+                detailView.visibility = View.GONE
             }
         }
     }
@@ -364,9 +366,9 @@ class LogFoodActivity : BaseActivity() {
         Ui.heading(benefitsBlock, getString(R.string.benefits_head))
         val mostLine = TextView(this).apply {
             textSize = 15.5f
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(0, Ui.dp(2), 0, Ui.dp(2))
-            visibility = android.view.View.GONE
+            visibility = View.GONE
         }
         benefitsBlock.addView(mostLine)
         val bodyLine = TextView(this).apply {
@@ -397,12 +399,12 @@ class LogFoodActivity : BaseActivity() {
                     // otherwise it stays hidden.
                     FoodBenefits.mostBeneficialPart(res.value)?.let {
                         mostLine.text = getString(R.string.benefits_most_for, it)
-                        mostLine.visibility = android.view.View.VISIBLE
+                        mostLine.visibility = View.VISIBLE
                     }
                     bodyLine.text = FoodBenefits.benefitsBody(res.value)
                 } else {
                     // Hide the whole block on failure.
-                    benefitsBlock.visibility = android.view.View.GONE
+                    benefitsBlock.visibility = View.GONE
                     pendingBenefits = null
                 }
             }
@@ -432,7 +434,7 @@ class LogFoodActivity : BaseActivity() {
                     pendingSideEffects = res.value
                     sideEffectsLine.text = res.value
                 } else {
-                    sideEffectsBlock.visibility = android.view.View.GONE
+                    sideEffectsBlock.visibility = View.GONE
                     pendingSideEffects = null
                 }
             }

@@ -8,6 +8,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.LinearLayout
@@ -71,18 +73,18 @@ object NavChrome {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(card)
             elevation = dp(10).toFloat()
-            // -1 is MATCH_PARENT: full width, fixed height, pinned to the bottom edge.
-            layoutParams = FrameLayout.LayoutParams(-1, dp(BOTTOM_BAR_DP),
+            // Full width, fixed height, pinned to the bottom edge.
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, dp(BOTTOM_BAR_DP),
                 Gravity.BOTTOM)
         }
         bar.addView(View(activity).apply {
             setBackgroundColor(border)
-            layoutParams = LinearLayout.LayoutParams(-1, dp(1))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(1))
         })
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
             // Height 0 with weight 1 gives the row whatever the 1 dp top border leaves of the bar.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         }
         for (tabId in NavSections.TABS) {
             val sec = NavSections.section(tabId)
@@ -93,7 +95,7 @@ object NavChrome {
                 isClickable = true
                 isFocusable = true
                 // Width 0 with weight 1 splits the row evenly, one fifth per tab.
-                layoutParams = LinearLayout.LayoutParams(0, -1, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
                 setOnClickListener {
                     // Tapping the current tab does nothing, except Home, which always
                     // re-navigates.
@@ -109,7 +111,7 @@ object NavChrome {
                 text = activity.getString(NavSections.tabTitleRes(tabId))
                 textSize = 11.5f
                 gravity = Gravity.CENTER
-                if (active) typeface = android.graphics.Typeface.DEFAULT_BOLD
+                if (active) typeface = Typeface.DEFAULT_BOLD
                 setTextColor(if (active) th.primary else muted)
             })
             row.addView(cell)
@@ -124,7 +126,7 @@ object NavChrome {
         val scrim = View(activity).apply {
             setBackgroundColor(0x66000000)
             visibility = View.GONE
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         overlay.addView(scrim)
 
@@ -139,7 +141,7 @@ object NavChrome {
                 setStroke(dp(1), border)
             }
             layoutParams = FrameLayout.LayoutParams(
-                panelW, -2, Gravity.END or Gravity.CENTER_VERTICAL
+                panelW, WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL
             ).apply {
                 marginEnd = dp(10)
                 // The 70 dp top and bottom margins keep the panel clear of the 62 dp bar.
@@ -183,7 +185,7 @@ object NavChrome {
                 isClickable = true
                 isFocusable = true
                 setPadding(dp(6), dp(9), dp(6), dp(9))
-                layoutParams = LinearLayout.LayoutParams(-1, -2)
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 // Closes first so the drawer is not left open when this screen is returned to.
                 setOnClickListener { openPanel(false); go(activity, tabId) }
             })
@@ -197,12 +199,12 @@ object NavChrome {
             }
         })
         // The whole grid is one button opening all sections; the dots only draw.
-        val grid = android.widget.GridLayout(activity).apply {
+        val grid = GridLayout(activity).apply {
             columnCount = 3
             isClickable = true
             isFocusable = true
             setPadding(dp(8), dp(8), dp(8), dp(8))
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             setOnClickListener {
                 openPanel(false)
                 activity.startActivity(Intent(activity, SectionsActivity::class.java))
@@ -216,7 +218,7 @@ object NavChrome {
                     shape = GradientDrawable.OVAL
                     setColor(th.primary)
                 }
-                layoutParams = android.widget.GridLayout.LayoutParams().apply {
+                layoutParams = GridLayout.LayoutParams().apply {
                     width = dp(6); height = dp(6)
                     setMargins(dp(2), dp(2), dp(2), dp(2))
                 }
