@@ -90,7 +90,7 @@ class LogFoodActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_screen)
-        Ui.setupHeader(this, R.string.add_title, "add")
+        Ui.setupHeader(this, R.string.add_title, NavSections.ADD)
         store = AppStore.of(this)
 
         val root = Ui.root(this)

@@ -11,7 +11,7 @@ class PlanActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_screen)
-        Ui.setupHeader(this, R.string.plan_title, "plan")
+        Ui.setupHeader(this, R.string.plan_title, NavSections.PLAN)
 
         val profile = AppStore.of(this).data.profile
         val root = Ui.root(this)
@@ -21,7 +21,7 @@ class PlanActivity : BaseActivity() {
             Ui.heading(this, root, getString(R.string.plan_no_profile_title))
             Ui.body(this, root, getString(R.string.plan_no_profile_body))
             Ui.primaryButton(this, root, getString(R.string.sec_profile)) {
-                NavChrome.go(this, "profile")
+                NavChrome.go(this, NavSections.PROFILE)
             }
             // Returns before PlanGen.generate, so no plan is built from an incomplete profile and
             // the safety note below is not shown.

@@ -41,7 +41,7 @@ object Prefs {
     fun resolveThemeId(stored: String?): String = Themes.byId(stored).id
 
     fun themeId(ctx: Context): String =
-        resolveThemeId(prefs(ctx).getString(KEY_THEME, "emerald"))
+        resolveThemeId(prefs(ctx).getString(KEY_THEME, Themes.DEFAULT_ID))
 
     fun setThemeId(ctx: Context, id: String) {
         // Only ids resolved through Themes.byId are stored. commit() writes synchronously, so the
@@ -59,8 +59,8 @@ object Prefs {
     fun reminderOn(ctx: Context, which: String): Boolean {
         // Any value other than "morning" or "midday" uses the evening toggle.
         val key = when (which) {
-            "morning" -> KEY_REM_MORNING
-            "midday" -> KEY_REM_MIDDAY
+            Reminders.MORNING -> KEY_REM_MORNING
+            Reminders.MIDDAY -> KEY_REM_MIDDAY
             else -> KEY_REM_EVENING
         }
         // Reminders are on until the user turns them off.
@@ -69,8 +69,8 @@ object Prefs {
 
     fun setReminderOn(ctx: Context, which: String, on: Boolean) {
         val key = when (which) {
-            "morning" -> KEY_REM_MORNING
-            "midday" -> KEY_REM_MIDDAY
+            Reminders.MORNING -> KEY_REM_MORNING
+            Reminders.MIDDAY -> KEY_REM_MIDDAY
             else -> KEY_REM_EVENING
         }
         prefs(ctx).edit().putBoolean(key, on).apply()

@@ -21,7 +21,7 @@ class WeightActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_screen)
-        setupHeader(R.string.weight_title, "weight")
+        setupHeader(R.string.weight_title, NavSections.WEIGHT)
         render()
     }
 
