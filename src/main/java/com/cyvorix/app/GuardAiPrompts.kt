@@ -356,13 +356,13 @@ object GuardAiPrompts {
                 val lowField = flexibleNum(obj["low_kcal"])
                 // A low end that is missing, non-positive or above the total falls back to 80% of
                 // the total, e.g. 600 gives 480.
-                val lowD = if (lowField <= 0 || lowField > total) (total * 0.8).toInt() else lowField
+                val lowKcal = if (lowField <= 0 || lowField > total) (total * 0.8).toInt() else lowField
                 val highField = flexibleNum(obj["high_kcal"])
                 // A high end that is missing or below the total falls back to 125% of the total,
                 // e.g. 600 gives 750. A high end equal to the total is kept.
-                val highD = if (highField < total) (total * 1.25).toInt() else highField
+                val highKcal = if (highField < total) (total * 1.25).toInt() else highField
                 val note = MiniJson.str(obj["note"])?.trim().orEmpty()
-                return FoodEstimate(names, total, lowD, highD, note)
+                return FoodEstimate(names, total, lowKcal, highKcal, note)
             }
         }
         // No usable JSON: salvage a JSON reply cut off mid-items, then fall back to reading
@@ -497,11 +497,11 @@ object GuardAiPrompts {
         if (total <= 0) return null
 
         val lowField = salvageNum(body, "low_kcal")
-        val lowD = if (lowField <= 0 || lowField > total) (total * 0.8).toInt() else lowField
+        val lowKcal = if (lowField <= 0 || lowField > total) (total * 0.8).toInt() else lowField
         val highField = salvageNum(body, "high_kcal")
-        val highD = if (highField < total) (total * 1.25).toInt() else highField
+        val highKcal = if (highField < total) (total * 1.25).toInt() else highField
 
-        return FoodEstimate(items.map { it.first }, total, lowD, highD, salvageNote(body))
+        return FoodEstimate(items.map { it.first }, total, lowKcal, highKcal, salvageNote(body))
     }
 
     /**
